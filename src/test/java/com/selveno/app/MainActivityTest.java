@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -108,7 +107,7 @@ public class MainActivityTest {
     public void shareFileSharesBytesAndRefusesEscapingName() throws Exception {
         bridge.shareFile(b64("xyz"), "../escape.bin");
         bridge.shareFile(b64("xyz"), "notes.bin");
-        Intent share = waitFor(() -> shadowOf(activity).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chooser("分享课程文件");
         assertEquals("application/octet-stream", share.getType());
         assertEquals("xyz", read(share));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -161,7 +160,7 @@ public class MainActivityTest {
     }
 
     private Intent chooser(String title) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = waitFor(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(title, chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -171,9 +170,7 @@ public class MainActivityTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
