@@ -18,7 +18,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -230,13 +234,24 @@ public class WebAppInterface {
                 long totalBytesRead = 0;
                 int chunkIndex = 0;
                 Charset charset = Charset.forName("UTF-8");
+                CharsetDecoder decoder = charset.newDecoder()
+                        .onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                CharBuffer chars = CharBuffer.allocate(CHUNK_SIZE);
+                int carried = 0; // 上一块末尾尚未凑成字符的字节
 
-                while ((bytesRead = gzipIn.read(buffer)) != -1) {
+                while ((bytesRead = gzipIn.read(buffer, carried, CHUNK_SIZE - carried)) != -1) {
                     totalBytesRead += bytesRead;
                     chunkIndex++;
 
-                    // 使用准确的解码方式
-                    String decodedChunk = new String(buffer, 0, bytesRead, charset);
+                    // 只解码完整的字符，跨块的多字节字符留到下一块
+                    ByteBuffer bytes = ByteBuffer.wrap(buffer, 0, carried + bytesRead);
+                    chars.clear();
+                    decoder.decode(bytes, chars, false);
+                    chars.flip();
+                    String decodedChunk = chars.toString();
+                    carried = bytes.remaining();
+                    System.arraycopy(buffer, bytes.position(), buffer, 0, carried);
 
                     // 安全地转义字符串中的特殊字符
                     decodedChunk = decodedChunk.replace("\\", "\\\\")

@@ -15,7 +15,9 @@ import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +126,28 @@ public class MainActivityTest {
         assertEquals("if (typeof onProgress == 'function') onProgress(100)", calls.get(0));
         assertEquals("if (typeof onChunk == 'function') onChunk(new Uint8Array([1, 2, 3]), 1, 3, false)", calls.get(1));
         assertEquals("if (typeof onChunk == 'function') onChunk('', 1, 3, true)", calls.get(2));
+    }
+
+    @Test
+    public void readFileStreamKeepsCharactersWholeAcrossChunks() throws Exception {
+        String text = "课".repeat(400000);
+        File file = new File(activity.getCacheDir(), "course.gz");
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        bridge.readFileStream(file.getPath(), "onText");
+        List<String> calls = js(s -> s.endsWith("true)"));
+        StringBuilder joined = new StringBuilder();
+        for (String call : calls.subList(0, calls.size() - 1)) {
+            joined.append(call, call.indexOf("onText('") + 8, call.lastIndexOf("', "));
+        }
+        assertEquals(text, joined.toString());
+        assertEquals("if (typeof onText == 'function') onText('', " + (calls.size() - 1) + ", 1200000, true)",
+                calls.get(calls.size() - 1));
+
+        bridge.readFileStream(new File(activity.getCacheDir(), "missing.gz").getPath(), "onText");
+        calls = js(s -> s.contains("onText(null"));
+        assertTrue(calls.get(calls.size() - 1).startsWith("if (typeof onText == 'function') onText(null, 0, 0, true, '"));
     }
 
     @Test
