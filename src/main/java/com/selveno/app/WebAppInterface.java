@@ -96,7 +96,7 @@ public class WebAppInterface {
         } catch (IOException e) {
             Log.e("startFileWrite", "Error creating file", e);
             final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
-                    fileId, e.getMessage());
+                    fileId, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
             mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
         }
     }
@@ -117,7 +117,7 @@ public class WebAppInterface {
         } catch (IOException e) {
             Log.e("startFileWrite", "Error creating file", e);
             final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
-                    fileId, e.getMessage());
+                    fileId, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
             mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
         }
     }
@@ -142,6 +142,10 @@ public class WebAppInterface {
             }
         } catch (Exception e) {
             Log.e("writeFileChunk", "Error writing chunk", e);
+            cleanupFile(fileId);
+            final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
+                    fileId, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
+            mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
         }
     }
 
@@ -224,7 +228,12 @@ public class WebAppInterface {
             FileInputStream fis = null;
             GZIPInputStream gzipIn = null;
             try {
-                fis = new FileInputStream(filePath);
+                File file = new File(filePath);
+                // 只读缓存目录中的文件
+                if (!file.getCanonicalPath().startsWith(mContext.getCacheDir().getCanonicalPath() + File.separator)) {
+                    throw new IOException("Invalid file path: " + filePath);
+                }
+                fis = new FileInputStream(file);
                 // 流式处理：使用GZIPInputStream包装文件输入流
                 gzipIn = new GZIPInputStream(fis, 64*1024); // 64KB缓冲区
 
@@ -278,7 +287,7 @@ public class WebAppInterface {
                 Log.e("readFileStream", "Error reading file", e);
                 final String errorMsg = String.format(
                         "if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
-                        callback, callback, e.getMessage()
+                        callback, callback, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'")
                 );
                 mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
             } finally {
@@ -373,6 +382,9 @@ public class WebAppInterface {
             FileInputStream fis = null;
             try {
                 File file = new File(filePath);
+                if (!file.getCanonicalPath().startsWith(mContext.getCacheDir().getCanonicalPath() + File.separator)) {
+                    throw new IOException("Invalid file path: " + filePath);
+                }
                 long fileSize = file.length();
                 fis = new FileInputStream(file);
 
@@ -422,7 +434,7 @@ public class WebAppInterface {
             } catch (Exception e) {
                 Log.e("FileRead", "Error reading file", e);
                 final String errorMsg = String.format("if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
-                        callback, callback, e.getMessage());
+                        callback, callback, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
                 mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
             } finally {
                 try {
@@ -502,6 +514,7 @@ public class WebAppInterface {
 
             } catch (Exception e) {
                 Log.e("SaveImage", "Error saving image", e);
+                mWebView.post(() -> Toast.makeText(mContext, "二维码保存失败", Toast.LENGTH_SHORT).show());
             }
         });
     }

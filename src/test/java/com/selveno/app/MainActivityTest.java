@@ -126,6 +126,12 @@ public class MainActivityTest {
         assertEquals("if (typeof onProgress == 'function') onProgress(100)", calls.get(0));
         assertEquals("if (typeof onChunk == 'function') onChunk(new Uint8Array([1, 2, 3]), 1, 3, false)", calls.get(1));
         assertEquals("if (typeof onChunk == 'function') onChunk('', 1, 3, true)", calls.get(2));
+
+        File kept = new File(activity.getFilesDir(), "data.bin");
+        assertTrue(file.renameTo(kept));
+        bridge.readFile(kept.getPath(), "onKept", null);
+        calls = js(s -> s.contains("onKept(") && !s.endsWith("false)"));
+        assertTrue(calls.get(calls.size() - 1).startsWith("if (typeof onKept == 'function') onKept(null, 0, 0, true, '"));
     }
 
     @Test
@@ -148,6 +154,12 @@ public class MainActivityTest {
         bridge.readFileStream(new File(activity.getCacheDir(), "missing.gz").getPath(), "onText");
         calls = js(s -> s.contains("onText(null"));
         assertTrue(calls.get(calls.size() - 1).startsWith("if (typeof onText == 'function') onText(null, 0, 0, true, '"));
+
+        File kept = new File(activity.getFilesDir(), "course.gz");
+        assertTrue(file.renameTo(kept));
+        bridge.readFileStream(kept.getPath(), "onKept");
+        calls = js(s -> s.contains("onKept(") && !s.endsWith("false)"));
+        assertTrue(calls.get(calls.size() - 1).startsWith("if (typeof onKept == 'function') onKept(null, 0, 0, true, '"));
     }
 
     @Test
