@@ -65,6 +65,16 @@ public class WebAppInterface {
         return cleanTitle;
     }
 
+    // 只读写缓存目录中的文件
+    private boolean isInCacheDir(File file) throws IOException {
+        return file.getCanonicalPath().startsWith(mContext.getCacheDir().getCanonicalPath() + File.separator);
+    }
+
+    // 转义放进 JavaScript 单引号字符串的文本
+    private static String escapeJs(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     // 从网页端调用：开始写入文件
     @JavascriptInterface
     public void startFileWrite_bak(String fileId, String title) {
@@ -96,7 +106,7 @@ public class WebAppInterface {
         } catch (IOException e) {
             Log.e("startFileWrite", "Error creating file", e);
             final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
-                    fileId, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
+                    fileId, escapeJs(e.getMessage()));
             mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
         }
     }
@@ -117,7 +127,7 @@ public class WebAppInterface {
         } catch (IOException e) {
             Log.e("startFileWrite", "Error creating file", e);
             final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
-                    fileId, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
+                    fileId, escapeJs(e.getMessage()));
             mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
         }
     }
@@ -144,7 +154,7 @@ public class WebAppInterface {
             Log.e("writeFileChunk", "Error writing chunk", e);
             cleanupFile(fileId);
             final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
-                    fileId, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
+                    fileId, escapeJs(e.getMessage()));
             mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
         }
     }
@@ -229,8 +239,7 @@ public class WebAppInterface {
             GZIPInputStream gzipIn = null;
             try {
                 File file = new File(filePath);
-                // 只读缓存目录中的文件
-                if (!file.getCanonicalPath().startsWith(mContext.getCacheDir().getCanonicalPath() + File.separator)) {
+                if (!isInCacheDir(file)) {
                     throw new IOException("Invalid file path: " + filePath);
                 }
                 fis = new FileInputStream(file);
@@ -287,7 +296,7 @@ public class WebAppInterface {
                 Log.e("readFileStream", "Error reading file", e);
                 final String errorMsg = String.format(
                         "if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
-                        callback, callback, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'")
+                        callback, callback, escapeJs(e.getMessage())
                 );
                 mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
             } finally {
@@ -339,7 +348,7 @@ public class WebAppInterface {
                 byte[] fileData = Base64.decode(base64Content, Base64.DEFAULT);
                 File cacheDir = mContext.getCacheDir();
                 File tempFile = new File(cacheDir, fileName);
-                if (!tempFile.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+                if (!isInCacheDir(tempFile)) {
                     Log.e("ShareFile", "Invalid file name: " + fileName);
                     return null;
                 }
@@ -382,7 +391,7 @@ public class WebAppInterface {
             FileInputStream fis = null;
             try {
                 File file = new File(filePath);
-                if (!file.getCanonicalPath().startsWith(mContext.getCacheDir().getCanonicalPath() + File.separator)) {
+                if (!isInCacheDir(file)) {
                     throw new IOException("Invalid file path: " + filePath);
                 }
                 long fileSize = file.length();
@@ -434,7 +443,7 @@ public class WebAppInterface {
             } catch (Exception e) {
                 Log.e("FileRead", "Error reading file", e);
                 final String errorMsg = String.format("if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
-                        callback, callback, String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'"));
+                        callback, callback, escapeJs(e.getMessage()));
                 mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
             } finally {
                 try {
