@@ -407,10 +407,6 @@ public class WebAppInterface {
                     totalBytesRead += bytesRead;
                     chunkIndex++;
 
-                    if (bytesRead != CHUNK_SIZE) {
-                        Arrays.copyOf(buffer, bytesRead);
-                    }
-
                     // 更新进度
                     if (progressCallback != null && !progressCallback.isEmpty()) {
                         final int progress = (int) (totalBytesRead * 100 / fileSize);
