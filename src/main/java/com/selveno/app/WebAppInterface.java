@@ -346,8 +346,7 @@ public class WebAppInterface {
 
             try {
                 byte[] fileData = Base64.decode(base64Content, Base64.DEFAULT);
-                File cacheDir = mContext.getCacheDir();
-                File tempFile = new File(cacheDir, fileName);
+                File tempFile = new File(mContext.getCacheDir(), fileName);
                 if (!isInCacheDir(tempFile)) {
                     Log.e("ShareFile", "Invalid file name: " + fileName);
                     return null;
