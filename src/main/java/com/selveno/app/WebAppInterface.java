@@ -105,9 +105,9 @@ public class WebAppInterface {
             fileTitles.put(fileId, title);
         } catch (IOException e) {
             Log.e("startFileWrite", "Error creating file", e);
-            final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
+            final String errorJs = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
                     fileId, escapeJs(e.getMessage()));
-            mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
+            mWebView.post(() -> mWebView.evaluateJavascript(errorJs, null));
         }
     }
 
@@ -126,9 +126,9 @@ public class WebAppInterface {
             fileTitles.put(fileId, title);
         } catch (IOException e) {
             Log.e("startFileWrite", "Error creating file", e);
-            final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
+            final String errorJs = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
                     fileId, escapeJs(e.getMessage()));
-            mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
+            mWebView.post(() -> mWebView.evaluateJavascript(errorJs, null));
         }
     }
 
@@ -153,9 +153,9 @@ public class WebAppInterface {
         } catch (Exception e) {
             Log.e("writeFileChunk", "Error writing chunk", e);
             cleanupFile(fileId);
-            final String errorMsg = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
+            final String errorJs = String.format("if (typeof window.onFileWriteError == 'function') window.onFileWriteError('%s', '%s')",
                     fileId, escapeJs(e.getMessage()));
-            mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
+            mWebView.post(() -> mWebView.evaluateJavascript(errorJs, null));
         }
     }
 
@@ -294,11 +294,11 @@ public class WebAppInterface {
 
             } catch (Exception e) {
                 Log.e("readFileStream", "Error reading file", e);
-                final String errorMsg = String.format(
+                final String errorJs = String.format(
                         "if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
                         callback, callback, escapeJs(e.getMessage())
                 );
-                mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
+                mWebView.post(() -> mWebView.evaluateJavascript(errorJs, null));
             } finally {
                 try {
                     if (gzipIn != null) gzipIn.close();
@@ -437,9 +437,9 @@ public class WebAppInterface {
                 mWebView.post(() -> mWebView.evaluateJavascript(lastJs, null));
             } catch (Exception e) {
                 Log.e("FileRead", "Error reading file", e);
-                final String errorMsg = String.format("if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
+                final String errorJs = String.format("if (typeof %s == 'function') %s(null, 0, 0, true, '%s')",
                         callback, callback, escapeJs(e.getMessage()));
-                mWebView.post(() -> mWebView.evaluateJavascript(errorMsg, null));
+                mWebView.post(() -> mWebView.evaluateJavascript(errorJs, null));
             } finally {
                 try {
                     if (fis != null) fis.close();
